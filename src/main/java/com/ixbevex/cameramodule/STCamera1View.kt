@@ -22,6 +22,10 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
     private var mCamera: Camera? = null
     private var mThread: CameraHandlerThread? = null
     private var frameResultListener: FrameResultListner? = null
+
+    init {
+        holder.addCallback(this)
+    }
     override fun setFrameResultListener(listener: FrameResultListner?) {
         frameResultListener = listener
     }

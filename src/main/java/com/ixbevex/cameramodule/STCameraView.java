@@ -26,7 +26,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 
 /**
- * Hosts the STCamera2View preview as a child and forwards its frames to STDetectUtil. Nothing
+ * Hosts the STCamera1View preview as a child and forwards its frames to STDetectUtil. Nothing
  * starts until login() has stored an Authorization with an access token. After that, only the
  * first decoded result per detection cycle goes to the server.
  */
@@ -116,8 +116,8 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
      * never sees a null detectUtil.
      */
     private void cameraInit(Context context){
-        cameraInterface = new STCamera2View(context, this.flash, this.zoom);
-        addView((STCamera2View) cameraInterface);
+        cameraInterface = new STCamera1View(context, this.flash, this.zoom);
+        addView((STCamera1View) cameraInterface);
         cameraInterface.startCamera();
 
         detectUtil = new STDetectUtil(this);
@@ -141,7 +141,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
     private void stopCameraView(){
         removeAllViews();
 
-        removeView((STCamera2View)cameraInterface);
+        removeView((STCamera1View)cameraInterface);
     }
 
     /**
@@ -191,7 +191,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
                 detectFlag = true;
                 removeAllViews();
 
-                addView((STCamera2View)cameraInterface);
+                addView((STCamera1View)cameraInterface);
                 cameraInterface.startCamera();
                 cameraInterface.setZoom(zoom);
                 cameraInterface.setFlash(this.flash);

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -52,6 +54,7 @@ import net.sylavel.klpga.common.utility.ConfigUtil;
 import net.sylavel.klpga.common.utility.MLog;
 import net.sylavel.klpga.common.utility.MarketVersionChecker;
 import net.sylavel.klpga.config.AppConfig;
+import net.sylavel.klpga.fcm.FirebaseTokenIntentReceiver;
 import net.sylavel.klpga.fcm.KLPGANotificationManager;
 import net.sylavel.klpga.qrscanner.QRScanActivity;
 
@@ -80,6 +83,7 @@ public class MainActivity extends Activity {
 
     private String	pushUrl                             = "";
     private String mVersionCheckResult;
+    private final FirebaseTokenIntentReceiver mTokenReceiver = new FirebaseTokenIntentReceiver();
 
     String urlListForHideAd[] = {
             "https://golfapp.example/mobile/media/highlightHome.do?kind=26"
@@ -505,6 +509,8 @@ public class MainActivity extends Activity {
         }
 
         FirebaseApp.initializeApp(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTokenReceiver,
+                new IntentFilter(getString(R.string.register_device_token_action)));
         KLPGANotificationManager.initNotificationChannel(this);
 
         hideSystemUI();
@@ -680,6 +686,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenReceiver);
         stopService(new Intent(MainActivity.this, SystemOverlayService.class));
         mWebView.destroy();
         mWebView = null;

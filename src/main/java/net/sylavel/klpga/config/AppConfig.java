@@ -17,6 +17,8 @@ public class AppConfig {
 
     public static String MINI_GCM_SERVER = "https://app-site.example/mobile/checkDevice.do";
 
+    public static String MARKET_URL = "https://play.google.com/store/apps/details?id=";
+
     public static String GCM_MESSAGE_TYPE_1 = "1";
     public static String GCM_MESSAGE_TYPE_2 = "2";
     public static String GCM_MESSAGE_TYPE_3 = "3";

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutionException;
 import net.sylavel.klpga.MainActivity;
 import net.sylavel.klpga.R;
 import net.sylavel.klpga.common.ui.DialogCustom;
+import net.sylavel.klpga.common.utility.ConfigUtil;
 import net.sylavel.klpga.common.utility.MLog;
 import net.sylavel.klpga.utils.ScreenUtil;
 
@@ -50,6 +51,7 @@ public class KLPGAFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         MLog.d(TAG, "Refreshed token: " + token);
+        ConfigUtil.storeRegistrationId(this, token);
 
         // If you want to send messages to this application instance or
         // manage this apps subscriptions on the server side, send the
@@ -219,7 +221,7 @@ public class KLPGAFirebaseMessagingService extends FirebaseMessagingService {
                 notiStyle.bigPicture(bigImage);
                 // Hides the large icon while the notification is expanded so only the big picture
                 // shows.
-                notiStyle.bigLargeIcon(null);
+                notiStyle.bigLargeIcon((Bitmap) null);
 
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
