@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
             if(result) {
-                stopService(new Intent());
+                stopService(new Intent(MainActivity.this, SystemOverlayService.class));
                 mWebView.onPause();
 
                 AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);

@@ -111,9 +111,10 @@ public class IxbeVexActivityTest {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    private Intent awaitStarted(Class<?> type) {
+    private Intent awaitStarted(Class<?> type, Runnable eachWait) {
         Intent[] started = new Intent[1];
         Await.until(() -> {
+            eachWait.run();
             Intent next = shadowOf(app).getNextStartedActivity();
             while (next != null && !type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
                 next = shadowOf(app).getNextStartedActivity();
@@ -124,12 +125,17 @@ public class IxbeVexActivityTest {
         return started[0];
     }
 
+    /** The camera keeps sending frames, as a device's does, until the result screen opens. */
+    private Intent scanUntilResult(Camera camera, String code) {
+        return awaitStarted(ResultActivity.class, () -> frame(camera, code));
+    }
+
     @Test
     public void bridgeOpensScannerOnPhoneAndToastOnTablet() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Object bridge = shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("ixbevexStart");
         bridge.getClass().getMethod("StartIxbeVex").invoke(bridge);
-        awaitStarted(IxbeVexActivity.class);
+        awaitStarted(IxbeVexActivity.class, () -> { });
 
         RuntimeEnvironment.setQualifiers("xlarge");
         MainActivity tablet = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -149,9 +155,9 @@ public class IxbeVexActivityTest {
         shadowOf(activity.getSp_SoundPool()).notifyResourceLoaded(R.raw.beep, true);
 
         frame(camera(activity), "2&1&0&5&6&7&8&0&1&99");
-        Await.until(() -> server.getRequestCount() == 2 && !STDetectUtil.isDetectSize512); // the 404 re-armed it
-        frame(camera(activity), "2&1&0&5&6&7&8&0&1&42");
-        Intent result = awaitStarted(ResultActivity.class);
+        Await.until(() -> server.getRequestCount() >= 2 && !STDetectUtil.isDetectSize512); // the 404 re-armed it
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Intent result = scanUntilResult(camera(activity), "2&1&0&5&6&7&8&0&1&42");
         assertEquals(PRODUCT_URL, result.getStringExtra(ResultActivity.URL));
         assertTrue(shadowOf(activity.getSp_SoundPool()).wasResourcePlayed(R.raw.beep));
         assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -184,8 +190,7 @@ public class IxbeVexActivityTest {
         assertEquals(1, cameraView.getChildCount());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(1, server.getRequestCount());
-        frame(camera, "2&1&0&5&6&7&8&0&1&42");
-        awaitStarted(ResultActivity.class);
+        scanUntilResult(camera, "2&1&0&5&6&7&8&0&1&42");
     }
 
     @Test

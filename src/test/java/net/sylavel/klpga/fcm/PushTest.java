@@ -19,6 +19,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.sylavel.klpga.Await;
@@ -27,6 +30,7 @@ import net.sylavel.klpga.R;
 import net.sylavel.klpga.common.ui.DialogCustom;
 import net.sylavel.klpga.config.AppConfig;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -65,6 +69,17 @@ public class PushTest {
             }
         });
         server.start();
+        // The app's process-wide singletons outlive a test's application here: start them anew.
+        for (Field singleton : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                JobIntentService.class.getDeclaredField("sClassWorkEnqueuer")}) {
+            singleton.setAccessible(true);
+            Object value = singleton.get(null);
+            if (value instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) value).clear();
+            } else {
+                singleton.set(null, null);
+            }
+        }
         KLPGANotificationManager.initNotificationChannel(app);
         service = Robolectric.buildService(KLPGAFirebaseMessagingService.class).create().get();
     }
