@@ -21,7 +21,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemOverlayServiceTest {
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     private final MockWebServer server = new MockWebServer();
     private final StringBuilder requested = new StringBuilder();
 
@@ -53,7 +49,7 @@ public class SystemOverlayServiceTest {
                     return new MockResponse().setResponseCode(404).setBody("none");
                 }
                 if (request.getPath().startsWith("/splash/")) {
-                    return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(PNG));
+                    return Png.response();
                 }
                 String feed = "[{\"dpi\":\"mdpi\",\"url\":\"" + server.url("/splash/mdpi.png") + "\"},"
                         + "{\"dpi\":\"xhdpi\",\"url\":\"" + server.url("/splash/xhdpi.png") + "\"},"

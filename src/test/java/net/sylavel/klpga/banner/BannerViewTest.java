@@ -13,13 +13,13 @@ import android.webkit.WebView;
 
 import net.sylavel.klpga.Await;
 import net.sylavel.klpga.MainActivity;
+import net.sylavel.klpga.Png;
 import net.sylavel.klpga.R;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.MockWebServer;
-import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
-    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
-
     private final MockWebServer server = new MockWebServer();
     private MainActivity activity;
     private BannerView bannerView;
@@ -44,7 +42,7 @@ public class BannerViewTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return request.getPath().startsWith("/images/")
-                        ? new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(PNG))
+                        ? Png.response()
                         : feedResponse;
             }
         });

@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import net.sylavel.klpga.Await;
 import net.sylavel.klpga.MainActivity;
+import net.sylavel.klpga.Png;
 import net.sylavel.klpga.R;
 import net.sylavel.klpga.common.ui.DialogCustom;
 import net.sylavel.klpga.config.AppConfig;
@@ -37,7 +38,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private static final String LANDING = "https://golfapp.example/mobile/news.do?id=7";
 
     private final MockWebServer server = new MockWebServer();
@@ -64,7 +62,7 @@ public class PushTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return request.getPath().startsWith("/images/")
-                        ? new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(PNG))
+                        ? Png.response()
                         : new MockResponse().setBody("SUCCESS|ok");
             }
         });

@@ -1,0 +1,19 @@
+package net.sylavel.klpga;
+
+import java.util.Base64;
+
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
+
+/** A server's answer with a 1x1 PNG image, for the tests' image requests. */
+public final class Png {
+    private static final byte[] IMAGE = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+    private Png() {
+    }
+
+    public static MockResponse response() {
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(IMAGE));
+    }
+}
