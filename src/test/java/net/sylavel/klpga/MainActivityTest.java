@@ -139,7 +139,11 @@ public class MainActivityTest {
 
     @Test
     public void linkWithSiteUrlLoadsItInWebView() {
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("klpgaapp://open?url=" + SITE_PAGE)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("klpgaapp://open?url=" + SITE_PAGE))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        MainActivity activity = start(link);
         assertEquals(SITE_PAGE, web(activity).getLastLoadedUrl());
     }
 
