@@ -16,9 +16,7 @@ import net.sylavel.klpga.MainActivity;
 import net.sylavel.klpga.Png;
 import net.sylavel.klpga.R;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -38,14 +36,7 @@ public class BannerViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/images/")
-                        ? Png.response()
-                        : feedResponse;
-            }
-        });
+        server.setDispatcher(Png.imagesOr(() -> feedResponse));
         server.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bannerView = activity.findViewById(R.id.banner_view);

@@ -34,10 +34,8 @@ import net.sylavel.klpga.config.AppConfig;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,14 +56,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/images/")
-                        ? Png.response()
-                        : new MockResponse().setBody("SUCCESS|ok");
-            }
-        });
+        server.setDispatcher(Png.imagesOr(() -> new MockResponse().setBody("SUCCESS|ok")));
         server.start();
         // The app's process-wide singletons outlive a test's application here: start them anew.
         for (Field singleton : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
