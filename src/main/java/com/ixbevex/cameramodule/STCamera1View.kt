@@ -259,8 +259,8 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
     }
 
     /**
-     * Creates the thread once and posts the open. It returns before the camera is open, so mCamera
-     * may still be null right afterwards.
+     * Creates the thread once, posts the open and waits until it has run, so mCamera is set (or
+     * null when the open failed) on return.
      */
     private fun newOpenCamera() {
         if (mThread == null) {
@@ -388,10 +388,15 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
                 oldOpenCamera()
                 notifyCameraOpened()
             }
+            try {
+                (this as Object).wait()
+            } catch (e: InterruptedException) {
+            }
         }
 
         @Synchronized
         fun notifyCameraOpened() {
+            (this as Object).notify()
         }
     }
 

@@ -81,18 +81,18 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
         isFlash = false
         vibrate = false
         sound = false
-        detect_iv_zoom!!.setColorFilter(if (isZoom!!) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_zoom!!.setColorFilter(getColor(if (isZoom!!) R.color.colorYellow else R.color.colorWhite))
         detect_iv_zoom!!.setBackgroundResource(if (isZoom!!) R.drawable.circle_flash_active else R.drawable.circle_flash_deactive)
-        detect_iv_flash!!.setColorFilter(if (isFlash!!) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_flash!!.setColorFilter(getColor(if (isFlash!!) R.color.colorYellow else R.color.colorWhite))
         detect_iv_flash!!.setBackgroundResource(if (isFlash!!) R.drawable.circle_flash_active else R.drawable.circle_flash_deactive)
-        detect_iv_sound!!.setColorFilter(if (sound!!) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_sound!!.setColorFilter(getColor(if (sound!!) R.color.colorYellow else R.color.colorWhite))
         detect_iv_sound!!.setBackgroundResource(if (sound!!) R.drawable.circle_flash_active else R.drawable.circle_flash_deactive)
-        detect_iv_vibration!!.setColorFilter(if (!vibrate!!) R.color.colorWhite else R.color.colorYellow)
+        detect_iv_vibration!!.setColorFilter(getColor(if (!vibrate!!) R.color.colorWhite else R.color.colorYellow))
         detect_iv_vibration!!.setBackgroundResource(if (!vibrate!!) R.drawable.circle_flash_deactive else R.drawable.circle_flash_active)
     }
 
     fun setFlashCameraFlash(isFlash : Boolean){
-        detect_iv_flash!!.setColorFilter(if (isFlash) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_flash!!.setColorFilter(getColor(if (isFlash) R.color.colorYellow else R.color.colorWhite))
         detect_iv_flash!!.setBackgroundResource(if (isFlash) R.drawable.circle_flash_active else R.drawable.circle_flash_deactive)
         stCameraView!!.setFlash(isFlash);
     }
@@ -102,7 +102,7 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
      */
     // TODO: 3. 해당 함수는 줌 버튼을 누를 때 실행
     fun setZoom(isZoom : Boolean){
-        detect_iv_zoom!!.setColorFilter(if(isZoom) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_zoom!!.setColorFilter(getColor(if(isZoom) R.color.colorYellow else R.color.colorWhite))
         detect_iv_zoom!!.setBackgroundResource(if (isZoom) R.drawable.circle_flash_active else  R.drawable.circle_flash_deactive)
         stCameraView!!.setZoom(zoom);
     }
@@ -112,7 +112,7 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
      */
     // TODO: 5. 해당 함수는 진동 버튼을 누를 때 실행
     fun setVibrate(vibrate:Boolean){
-        detect_iv_vibration!!.setColorFilter(if(vibrate) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_vibration!!.setColorFilter(getColor(if(vibrate) R.color.colorYellow else R.color.colorWhite))
         detect_iv_vibration!!.setBackgroundResource(if (vibrate) R.drawable.circle_flash_active else  R.drawable.circle_flash_deactive)
     }
 
@@ -121,7 +121,7 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
      */
     // TODO: 7. 해당 함수는 소리 버튼을 누를 때 실행
     fun setSound(vibrate:Boolean){
-        detect_iv_sound!!.setColorFilter(if(sound!!) R.color.colorYellow else R.color.colorWhite)
+        detect_iv_sound!!.setColorFilter(getColor(if(sound!!) R.color.colorYellow else R.color.colorWhite))
         detect_iv_sound!!.setBackgroundResource(if (sound!!) R.drawable.circle_flash_active else  R.drawable.circle_flash_deactive)
     }
 

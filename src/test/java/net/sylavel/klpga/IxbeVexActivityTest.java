@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.ixbevex.cameramodule.STCameraView;
 import com.ixbevex.cameramodule.STDetectUtil;
@@ -85,7 +88,6 @@ public class IxbeVexActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Await.until(() -> camera(preview) != null);
         return controller;
     }
 
@@ -101,6 +103,11 @@ public class IxbeVexActivityTest {
 
     private static Camera camera(IxbeVexActivity activity) {
         return camera((SurfaceView) ((STCameraView) activity.findViewById(R.id.st_camera)).getChildAt(0));
+    }
+
+    private static void assertIconTint(IxbeVexActivity activity, int toggle, int color) {
+        assertEquals(new PorterDuffColorFilter(activity.getColor(color), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) activity.findViewById(toggle)).getColorFilter());
     }
 
     /** A 640x480 NV21 preview frame whose first bytes carry the printed code. */
@@ -147,6 +154,22 @@ public class IxbeVexActivityTest {
     }
 
     @Test
+    public void eachNewSurfaceOpensTheCameraAndPreviewsInPortrait() {
+        IxbeVexActivity activity = openScanner().get();
+        SurfaceView preview = (SurfaceView) ((STCameraView) activity.findViewById(R.id.st_camera)).getChildAt(0);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (int surface = 0; surface < 5; surface++) {
+            Camera camera = camera(preview);
+            assertTrue(shadowOf(camera).isPreviewing());
+            assertEquals(holder, shadowOf(camera).getPreviewDisplay());
+            assertEquals(90, shadowOf(camera).getDisplayOrientation());
+            ((SurfaceHolder.Callback) preview).surfaceDestroyed(holder);
+            assertTrue(shadowOf(camera).isReleased());
+            ((SurfaceHolder.Callback) preview).surfaceCreated(holder);
+        }
+    }
+
+    @Test
     public void scannedFrameIsLookedUpAndOpensTheResultWithBeepAndVibration() {
         ActivityController<IxbeVexActivity> controller = openScanner();
         IxbeVexActivity activity = controller.get();
@@ -171,6 +194,10 @@ public class IxbeVexActivityTest {
         ActivityController<IxbeVexActivity> controller = openScanner();
         IxbeVexActivity activity = controller.get();
         Camera camera = camera(activity);
+        int[] toggles = {R.id.detect_iv_sound, R.id.detect_iv_vibration, R.id.detect_iv_flash, R.id.detect_iv_zoom};
+        for (int toggle : toggles) {
+            assertIconTint(activity, toggle, R.color.colorWhite);
+        }
         activity.findViewById(R.id.detect_iv_flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         activity.findViewById(R.id.detect_iv_zoom).performClick();
@@ -178,8 +205,12 @@ public class IxbeVexActivityTest {
         activity.findViewById(R.id.detect_iv_sound).performClick();
         activity.findViewById(R.id.detect_iv_vibration).performClick();
         assertTrue(activity.getSound() && activity.getVibrate() && activity.isFlash() && activity.isZoom());
+        for (int toggle : toggles) {
+            assertIconTint(activity, toggle, R.color.colorYellow);
+        }
         activity.findViewById(R.id.detect_iv_zoom).performClick();
         assertEquals(0, camera.getParameters().getInt("zoom"));
+        assertIconTint(activity, R.id.detect_iv_zoom, R.color.colorWhite);
 
         STCameraView cameraView = activity.findViewById(R.id.st_camera);
         controller.pause();
