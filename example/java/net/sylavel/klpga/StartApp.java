@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ public class StartApp {
     public void start() throws Exception {
         String stub = System.getProperty("stub", "http://127.0.0.1:8089");
         AppConfig.SPLASH_FEED_URL = stub + "/app/api/v1/android_splash";
+        AppConfig.BANNER_FEED_URL = stub + "/mobile/banners.do";
         AppConfig.MINI_GCM_SERVER = stub + "/mobile/checkDevice.do";
         AppConfig.MARKET_URL = stub + "/store/apps/details?id=";
         NetworkService.baseUrl = stub + "/";
@@ -82,6 +84,8 @@ public class StartApp {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / "
                     + ((TextView) dialog.findViewById(android.R.id.message)).getText());
         }
+        ViewGroup bannerPages = activity.findViewById(R.id.banner_view).findViewById(R.id.container);
+        System.out.println("banner pages: " + bannerPages.getChildCount());
     }
 
     /** Lets the app live for a while: network answers come in, its timers run. */

@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 
             // 배너 출력 뷰
             if(showBannerView && 11 <= android.os.Build.VERSION.SDK_INT) {
-                mBannerView.loadBannerData("https://golfapp.example/mobile/banners.do");
+                mBannerView.loadBannerData(AppConfig.BANNER_FEED_URL);
             }
 
             initialized = true;
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
             } else {
                 // 배너가 제거된 상태이면 다시 불러온다
                 if(mBannerView.getBannerRemoved()) {
-                    mBannerView.loadBannerData("https://golfapp.example/mobile/banners.do");
+                    mBannerView.loadBannerData(AppConfig.BANNER_FEED_URL);
                 }
             }
 

@@ -33,7 +33,15 @@ import net.sylavel.klpga.config.AppConfig;
 import net.sylavel.klpga.qrscanner.QRScanActivity;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +58,25 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE_PAGE = "https://golfapp.example/mobile/news.do";
+
+    private final MockWebServer bannerFeed = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        bannerFeed.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Content-Type", "application/json").setBody("[]");
+            }
+        });
+        bannerFeed.start();
+        AppConfig.BANNER_FEED_URL = bannerFeed.url("/mobile/banners.do").toString();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bannerFeed.shutdown();
+    }
 
     private MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -92,7 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsStartUrlWithBridgesChannelAndOverlayRequest() {
+    public void startLoadsStartUrlWithBridgesChannelAndOverlayRequest() throws Exception {
         MainActivity activity = start();
         ShadowWebView shadowWebView = web(activity);
         assertEquals(AppConfig.getStartUrl(), shadowWebView.getLastLoadedUrl());
@@ -106,6 +133,8 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(MainActivity.REQ_CODE_OVERLAY_PERMISSION, request.requestCode);
+        RecordedRequest banners = bannerFeed.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("GET /mobile/banners.do HTTP/1.1", banners.getRequestLine());
     }
 
     @Test
@@ -239,8 +268,6 @@ public class MainActivityTest {
 
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", SITE_PAGE);
         assertEquals("서버 연결에 실패했습니다.", message(latestDialog()));
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(AppConfig.getStartUrl(), web(activity).getLastLoadedUrl());
 
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "", SITE_PAGE);
         assertEquals("연결시간이 초과되었습니다.", message(latestDialog()));

@@ -15,6 +15,8 @@ public class AppConfig {
 
     public static String SPLASH_FEED_URL = "https://push-service.example/app/api/v1/android_splash";
 
+    public static String BANNER_FEED_URL = "https://golfapp.example/mobile/banners.do";
+
     public static String MINI_GCM_SERVER = "https://app-site.example/mobile/checkDevice.do";
 
     public static String MARKET_URL = "https://play.google.com/store/apps/details?id=";

@@ -15,6 +15,7 @@ import net.sylavel.klpga.Await;
 import net.sylavel.klpga.MainActivity;
 import net.sylavel.klpga.Png;
 import net.sylavel.klpga.R;
+import net.sylavel.klpga.config.AppConfig;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,9 +39,11 @@ public class BannerViewTest {
     public void setUp() throws Exception {
         server.setDispatcher(Png.imagesOr(() -> feedResponse));
         server.start();
+        feedResponse = new MockResponse().setResponseCode(404);
+        AppConfig.BANNER_FEED_URL = server.url("/mobile/banners.do").toString();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bannerView = activity.findViewById(R.id.banner_view);
-        Await.until(() -> ShadowToast.shownToastCount() > 0); // the site's own feed can't be reached here
+        Await.until(() -> ShadowToast.shownToastCount() > 0); // the start's feed request is answered 404
     }
 
     @After
