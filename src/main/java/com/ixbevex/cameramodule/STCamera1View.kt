@@ -19,6 +19,7 @@ import java.util.regex.Pattern
  */
 class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:Float) : SurfaceView(context), SurfaceHolder.Callback,
     Camera.PreviewCallback, CameraInterface {
+    @Volatile
     private var mCamera: Camera? = null
     private var mThread: CameraHandlerThread? = null
     private var frameResultListener: FrameResultListner? = null
@@ -123,13 +124,20 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
      */
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         if (mCamera != null) {
-            // The torch is switched off while the camera is still held.
-            setFlash(false)
+            // The torch is switched off while the camera is still held. A camera that rejects the
+            // flash mode is still released.
+            try {
+                setFlash(false)
+            } catch (e: java.lang.Exception) {
+            }
             mCamera!!.setPreviewCallback(null)
             mCamera!!.stopPreview()
             mCamera!!.release()
             mCamera = null
         }
+        // The next surface opens the camera on a new thread.
+        mThread?.quitSafely()
+        mThread = null
     }
 
     /**
@@ -425,7 +433,7 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
          * Returns at once with 1920x1080 when it is supported. Otherwise it picks the preview size
          * that matches some picture size's ratio within 0.01 and whose long-to-short ratio is
          * closest to 16:9, within 0.15. For example, 1280x720 gives 1.78 with distortion 0, while
-         * 1440x1080 gives 1.33 and is rejected. If no size qualifies, the !! below throws.
+         * 1440x1080 gives 1.33 and is rejected. If no size qualifies, the current size is kept.
          */
         private fun generateValidPreviewSize(
             camera: Camera,
@@ -471,7 +479,9 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
                 }
             }
 
-            parameters.setPreviewSize(optimalSize!!.width, optimalSize.height)
+            if (optimalSize != null) {
+                parameters.setPreviewSize(optimalSize.width, optimalSize.height)
+            }
             return parameters
         }
     }

@@ -42,7 +42,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
 
     private boolean flash;
 
-    private float zoom;
+    private float zoom = 1.0f;
 
     private OnDetectResultListener listener;
 
@@ -69,6 +69,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes( attrs, R.styleable.STSettings);
         flash = attributes.getBoolean(R.styleable.STSettings_startFlash, false);
+        attributes.recycle();
         IsTablet();
     }
 
@@ -76,6 +77,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
         super(context, attrs, defStyleAttr);
         TypedArray attributes = context.obtainStyledAttributes( attrs, R.styleable.STSettings);
         flash = attributes.getBoolean(R.styleable.STSettings_startFlash, false);
+        attributes.recycle();
         IsTablet();
     }
 
@@ -282,8 +284,11 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
     }
 
     public void stopDetect(){
-        // The util flags are set to true, which blocks new workers until resetDetect.
-        detectUtil.stopDetect();
+        // The util flags are set to true, which blocks new workers until resetDetect. Before the
+        // first camera start (or on a tablet) there is no detector to stop.
+        if(detectUtil != null) {
+            detectUtil.stopDetect();
+        }
         detectFlag = false;
     }
 
@@ -372,8 +377,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
 
     public void login (){
 
-        // Asynchronous. onReadyCameraListener must be set before the response arrives, because it
-        // is called without a null check.
+        // Asynchronous. A listener set after the response has arrived is not called.
         api.getIxbeVexApi().teamLogin(api.getApiKey(), api.getSecretKey()).enqueue(new Callback<Response<Authorization>>() {
             @Override
             public void onResponse(Call<Response<Authorization>> call, retrofit2.Response<Response<Authorization>> response) {
@@ -389,7 +393,9 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
                     // needs both a JWT and an access token.
                     if(auth.getJwt() != null || auth.getAccessToken() != null){
                         readyDetectFlag = true;
-                        onReadyCameraListener.readyToCameraView();
+                        if(onReadyCameraListener != null) {
+                            onReadyCameraListener.readyToCameraView();
+                        }
                     }
                 }else{
                     Log.e("<STModule>", "Please Check API Key");

@@ -55,8 +55,11 @@ public class STDetectUtil {
                         threadSize512 = null;
                         mat.release();
                     }else{
-                        // On a miss the flag is cleared so the next frame retries.
-                        isDetectSize512 = false;
+                        // On a miss the flag is cleared so the next frame retries, unless
+                        // stopDetect interrupted this worker and set the flag to stop.
+                        if(!Thread.currentThread().isInterrupted()) {
+                            isDetectSize512 = false;
+                        }
                         mat.release();
                         threadSize512 = null;
                     }
@@ -80,7 +83,9 @@ public class STDetectUtil {
                         threadSize256 = null;
                         mat.release();
                     }else{
-                        isDetecSize256 = false;
+                        if(!Thread.currentThread().isInterrupted()) {
+                            isDetecSize256 = false;
+                        }
                         mat.release();
                         threadSize256 = null;
                     }

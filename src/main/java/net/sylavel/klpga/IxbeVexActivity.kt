@@ -175,6 +175,11 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
         }
     }
 
+    override fun onDestroy() {
+        sp_SoundPool?.release()
+        super.onDestroy()
+    }
+
     // 카메라 모듈 스캔 종료
     override fun onPause() {
         super.onPause()

@@ -11,10 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Vibrator;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -22,10 +25,14 @@ import android.widget.ImageView;
 
 import com.ixbevex.cameramodule.STCameraView;
 import com.ixbevex.cameramodule.STDetectUtil;
+import com.ixbevex.moduleUtil.stnative.STNative;
 import com.ixbevex.moduleUtil.util.network.NetworkService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -167,6 +174,19 @@ public class IxbeVexActivityTest {
             assertTrue(shadowOf(camera).isReleased());
             ((SurfaceHolder.Callback) preview).surfaceCreated(holder);
         }
+
+        Camera camera = camera(preview); // with 4:3 sizes only, a changed surface keeps the current size
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("preview-size-values", "640x480,320x240");
+        parameters.set("picture-size-values", "640x480");
+        parameters.setPreviewSize(320, 240);
+        camera.setParameters(parameters);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder changed = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        ((SurfaceHolder.Callback) preview).surfaceChanged(changed, PixelFormat.RGBA_8888, 480, 640);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(320, camera.getParameters().getPreviewSize().width);
     }
 
     @Test
@@ -222,6 +242,47 @@ public class IxbeVexActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(1, server.getRequestCount());
         scanUntilResult(camera, "2&1&0&5&6&7&8&0&1&42");
+    }
+
+    @Test
+    public void stopDuringARunningDetectionKeepsBothSizesStopped() throws Exception {
+        CountDownLatch running = new CountDownLatch(2);
+        CountDownLatch release = new CountDownLatch(1);
+        STNative.instance = new STNative() {
+            @Override
+            public String detect(long matAddrRgba, int stnFlag) { // like the native call, deaf to interrupts
+                running.countDown();
+                while (release.getCount() > 0) {
+                    Thread.onSpinWait();
+                }
+                return STDetectUtil.NOTFOUND;
+            }
+        };
+        try {
+            STDetectUtil detectUtil = new STDetectUtil(new STCameraView(app));
+            detectUtil.detectPackage(new byte[6], 2, 2);
+            assertTrue(running.await(10, TimeUnit.SECONDS));
+            Thread[] workers = {STDetectUtil.threadSize512, STDetectUtil.threadSize256};
+            detectUtil.stopDetect();
+            release.countDown();
+            for (Thread worker : workers) {
+                worker.join(10000);
+            }
+            assertTrue(STDetectUtil.isDetectSize512 && STDetectUtil.isDetecSize256);
+        } finally {
+            STNative.instance = null;
+        }
+    }
+
+    @Test
+    public void tabletScannerLogsInButOpensNoCameraAndPauses() {
+        RuntimeEnvironment.setQualifiers("xlarge");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<IxbeVexActivity> controller = Robolectric.buildActivity(IxbeVexActivity.class).setup();
+        STCameraView cameraView = controller.get().findViewById(R.id.st_camera);
+        Await.until(cameraView::isReadyDetectFlag);
+        controller.pause().resume();
+        assertEquals(0, cameraView.getChildCount());
     }
 
     @Test
