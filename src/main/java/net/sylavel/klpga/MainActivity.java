@@ -424,6 +424,11 @@ public class MainActivity extends Activity {
                         return false;
                     }
                 } else {
+                    // Pages outside the app's sites open in the browser, away from the bridges.
+                    if (!isSiteUrl(url) && !Uri.parse(AppConfig.getStartUrl()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
                     Log.d(TAG, "view load url here");
                     view.loadUrl(url);
                     isStampPage(url, false);
@@ -472,6 +477,7 @@ public class MainActivity extends Activity {
 
                             }
                         })
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
 
@@ -827,6 +833,8 @@ public class MainActivity extends Activity {
                     .setPositiveButton("재시도", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // A retry loads afresh, so the failed load's error no longer holds it back.
+                            mErrorCode = 0;
                             if(isConnected() && mErrorCode > -1) {
                                 mWebView.loadUrl(AppConfig.getStartUrl());
                             } else {
@@ -941,7 +949,7 @@ public class MainActivity extends Activity {
                 return;
             }
             contents = intent.getExtras().getString("URL");
-            StringTokenizer token = new StringTokenizer(contents,"?");
+            StringTokenizer token = new StringTokenizer(contents,"?&");
             Hashtable h = new Hashtable();
 
             while(token.hasMoreElements()){

@@ -39,6 +39,7 @@ public class SystemOverlayService extends Service {
 
     private WindowManager mWindowManager;
     private View mSystemOverlayRootView;
+    private RequestQueue mQueue;
 
     /**
      * Stopping the service triggers onDestroy, which removes the overlay.
@@ -66,7 +67,7 @@ public class SystemOverlayService extends Service {
 
     private void displaySplash(String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = mQueue;
 
         MLog.d(TAG, "DISPLAY: " + url);
 
@@ -111,7 +112,7 @@ public class SystemOverlayService extends Service {
 
         final String screenDPIString = ScreenUtil.getScreenDPIString(this);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = mQueue = Volley.newRequestQueue(this);
 
         // Volley delivers responses on the main thread, so this callback runs after onCreate
         // returns, when mHandler is already set.
@@ -144,6 +145,9 @@ public class SystemOverlayService extends Service {
                 } else {
                     finishDialog(3000);
                 }
+            } else {
+                // An empty feed closes the overlay the same way.
+                finishDialog(3000);
             }
         }, error -> handleError(error)));
 
@@ -158,6 +162,9 @@ public class SystemOverlayService extends Service {
         // Guards against onDestroy running before onCreate has set up the overlay.
         if (mWindowManager != null && mSystemOverlayRootView != null) {
             mWindowManager.removeView(mSystemOverlayRootView);
+        }
+        if (mQueue != null) {
+            mQueue.stop();
         }
         super.onDestroy();
     }

@@ -220,7 +220,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void navigationLoadsWebPagesAndTogglesBanners() {
+    public void navigationLoadsSitePagesOpensOthersOutsideAndTogglesBanners() {
         MainActivity activity = start();
         WebView webView = activity.findViewById(R.id.webview);
         WebViewClient client = web(activity).getWebViewClient();
@@ -233,6 +233,13 @@ public class MainActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, SITE_PAGE));
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppConfig.getStartUrl()));
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        String outside = "https://news.example/article/1";
+        assertTrue(client.shouldOverrideUrlLoading(webView, outside));
+        assertEquals(outside, nextStarted(activity).getDataString());
+        assertEquals(AppConfig.getStartUrl(), web(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -266,8 +273,11 @@ public class MainActivityTest {
         WebView webView = activity.findViewById(R.id.webview);
         WebViewClient client = web(activity).getWebViewClient();
 
+        client.shouldOverrideUrlLoading(webView, SITE_PAGE);
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", SITE_PAGE);
         assertEquals("서버 연결에 실패했습니다.", message(latestDialog()));
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AppConfig.getStartUrl(), web(activity).getLastLoadedUrl());
 
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "", SITE_PAGE);
         assertEquals("연결시간이 초과되었습니다.", message(latestDialog()));
@@ -299,6 +309,12 @@ public class MainActivityTest {
         web(activity).getWebChromeClient().onJsConfirm(webView, SITE_PAGE, "확인?", decline);
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(decline).wasCancelled());
+
+        JsResult dismissed = new JsResult(result -> { });
+        web(activity).getWebChromeClient().onJsConfirm(webView, SITE_PAGE, "확인?", dismissed);
+        latestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test

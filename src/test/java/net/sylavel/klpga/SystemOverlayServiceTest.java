@@ -55,7 +55,8 @@ public class SystemOverlayServiceTest {
                         + "{\"dpi\":\"xhdpi\",\"url\":\"" + server.url("/splash/xhdpi.png") + "\"},"
                         + "{\"dpi\":\"xxhdpi\",\"url\":\"" + server.url("/splash/xxhdpi.png") + "\"}]";
                 return new MockResponse().setHeader("Content-Type", "application/json")
-                        .setBody(request.getPath().equals("/empty") ? "[{\"dpi\":\"ldpi\",\"url\":\"x\"}]" : feed);
+                        .setBody(request.getPath().equals("/none") ? "[]"
+                                : request.getPath().equals("/empty") ? "[{\"dpi\":\"ldpi\",\"url\":\"x\"}]" : feed);
             }
         });
         server.start();
@@ -114,12 +115,15 @@ public class SystemOverlayServiceTest {
     }
 
     @Test
-    public void feedWithoutMatchClosesAfterThreeSeconds() {
-        AppConfig.SPLASH_FEED_URL = server.url("/empty").toString();
-        show("/empty");
-        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
-        assertNull(stopped());
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(SystemOverlayService.class.getName(), stopped().getComponent().getClassName());
+    public void feedWithoutMatchOrWithoutEntriesClosesAfterThreeSeconds() {
+        for (String feed : new String[] {"/empty", "/none"}) {
+            AppConfig.SPLASH_FEED_URL = server.url(feed).toString();
+            ServiceController<SystemOverlayService> controller = show(feed);
+            ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+            assertNull(stopped());
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            assertEquals(SystemOverlayService.class.getName(), stopped().getComponent().getClassName());
+            controller.destroy();
+        }
     }
 }

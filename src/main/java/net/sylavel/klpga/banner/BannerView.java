@@ -43,6 +43,7 @@ public class BannerView extends RelativeLayout {
     private RelativeLayout mContainer;
 
     private Timer mTimer;
+    private RequestQueue mRequestQueue;
     private int mCounter;
     private int mRemainder;
     private int mTimerDelay;
@@ -75,7 +76,7 @@ public class BannerView extends RelativeLayout {
         mTimerPeriod = (period == 0) ? DEFAULT_PERIOD : period;
         mAnimationDuration = (duration == 0) ? DEFAULT_DURATION : duration;
 
-        // Only set true here; setBanner sets it false on a bad target URL and never back to true.
+        // setBanner sets it false on a bad target URL and back to true on each new response.
         setCheckUrl(true);
         bindView(mContext);
     }
@@ -107,8 +108,8 @@ public class BannerView extends RelativeLayout {
                             @Override
                             public void onResponse(JSONArray response) {
                                 try {
-                                    // A missing URL or IMAGE key throws here, aborting the rest of
-                                    // setBanner and leaving the cache unchanged.
+                                    // A missing URL or IMAGE key counts as empty: the entry is
+                                    // skipped, or its empty target URL fails the check.
                                     setBanner(response);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -122,9 +123,11 @@ public class BannerView extends RelativeLayout {
                     }
                 });
 
-        // A new RequestQueue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(jsonArrayRequest);
+        // One RequestQueue per view, created on the first call.
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(mContext);
+        }
+        mRequestQueue.add(jsonArrayRequest);
     }
 
     /*Volley 에서 받아온 Banner 이미지를 출력*/
@@ -151,12 +154,13 @@ public class BannerView extends RelativeLayout {
                 removeAllBannerPage();
             }
             mTimer = new Timer();
+            setCheckUrl(true);
 
             String pageNum;
             for (int i = 0; i < response.length(); i++) {
                 pageNum = "page" + i;
-                String bannerTargetUrl = ((JSONObject) response.get(i)).getString("URL");
-                String bannerChangeUrl = ((JSONObject) response.get(i)).getString("IMAGE");
+                String bannerTargetUrl = ((JSONObject) response.get(i)).optString("URL");
+                String bannerChangeUrl = ((JSONObject) response.get(i)).optString("IMAGE");
 
                 // Entries whose IMAGE does not start with "http" (https included) are skipped,
                 // leaving a gap in the page tags.
@@ -222,8 +226,10 @@ public class BannerView extends RelativeLayout {
                                         int previousPageNumber = ((mRemainder == 0) ? lengthOfBannerInfos : mRemainder) - 1;
                                         BannerPage currentView = (BannerPage) findViewWithTag("page" + mRemainder);
                                         BannerPage previousView = (BannerPage) findViewWithTag("page" + previousPageNumber);
-                                        // Pages may be missing (skipped or removed), nothing to animate then
+                                        // Pages may be missing (skipped or removed), nothing to animate then;
+                                        // the next tick moves on to the next page.
                                         if (currentView == null || previousView == null) {
+                                            mCounter++;
                                             return;
                                         }
                                         int currentResolutionX = currentView.mResolutionX;
@@ -263,6 +269,18 @@ public class BannerView extends RelativeLayout {
                 }
             }
         }
+    }
+
+    /**
+     * The activity is going away: its rotation Timer thread would otherwise run on and hold this
+     * view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void removeAllBannerPage() {

@@ -87,7 +87,7 @@ public class DeviceTokenRegisterService extends JobIntentService {
         try {
             // Synchronous call on the worker thread. A failure is only logged and not retried, and
             // the method returns null on every path.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import net.sylavel.klpga.Await;
 import net.sylavel.klpga.MainActivity;
@@ -26,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BannerView bannerView;
 
@@ -41,7 +49,8 @@ public class BannerViewTest {
         server.start();
         feedResponse = new MockResponse().setResponseCode(404);
         AppConfig.BANNER_FEED_URL = server.url("/mobile/banners.do").toString();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bannerView = activity.findViewById(R.id.banner_view);
         Await.until(() -> ShadowToast.shownToastCount() > 0); // the start's feed request is answered 404
     }
@@ -91,8 +100,31 @@ public class BannerViewTest {
         assertEquals(0f, page0.getX(), 0f);
         Thread.sleep(3300);
         ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(-((BannerPage) page0).mResolutionX, page2.getX(), 1f);
+
+        Field field = BannerView.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(bannerView);
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
+    }
+
+    @Test
+    public void rotationMovesPastAMissingPage() {
+        bannerView = new BannerView(activity, 10, 100, 10);
+        bannerView.loadBannerData(feed(entry(image(0), "https://golfapp.example/mobile/event.do?id=1"),
+                entry(image(1), "https://golfapp.example/mobile/event.do?id=2"), entry("no-image", "https://golfapp.example/x/y")));
+        Await.until(() -> pages() == 2);
+        BannerPage page0 = bannerView.findViewWithTag("page0");
+        Await.until(() -> { // the first tick finds no page2 to slide out; the next slides page0 out
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return page0.getX() == -page0.mResolutionX;
+        });
     }
 
     @Test

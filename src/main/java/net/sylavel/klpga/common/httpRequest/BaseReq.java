@@ -45,9 +45,10 @@ public abstract class BaseReq extends Post {
         if(null != httpResponse) {
             HttpEntity entity = httpResponse.getEntity();
             if(null != entity) {
+                BufferedReader bufferedReader = null;
                 try {
                     InputStream inputStream = entity.getContent();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 1024);
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 1024);
 
                     StringBuilder stringBuilder = new StringBuilder(1024);
                     // Lines are joined without separators, so line breaks in the body are dropped.
@@ -76,6 +77,12 @@ public abstract class BaseReq extends Post {
                 }
                 catch(Exception e) {
                     result = null;
+                    if(null != bufferedReader) {
+                        try {
+                            bufferedReader.close();
+                        } catch(IOException ignored) {
+                        }
+                    }
                 }
             }
         }

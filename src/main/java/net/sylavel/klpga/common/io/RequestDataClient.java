@@ -60,7 +60,9 @@ public class RequestDataClient extends Handler
 	
 	public void requestData(final String cmd, final String param, RequestDataClientListener listener, final boolean isSecure)
 	{
-		this.listener = listener;
+		// Each request answers through its own handler, so a later request can't take its listener.
+		final RequestDataClient instance = new RequestDataClient();
+		instance.listener = listener;
 		new Thread()
 		{
 			public void run()
@@ -72,7 +74,7 @@ public class RequestDataClient extends Handler
 				try
 				{
 					String strUrl = isSecure ? "https://" : "http://";
-					strUrl += (requestHost + ":" + requestPort + requestPath + "?key=" + key + "&cmd=" + cmd);
+					strUrl += (requestHost + (isSecure ? "" : ":" + requestPort) + requestPath + "?key=" + key + "&cmd=" + cmd);
 					URL url = new URL(strUrl);
 					
 					if(isSecure) {
@@ -155,7 +157,9 @@ public class RequestDataClient extends Handler
 	
 	public void requestData(final String strUrl, RequestDataClientListener listener)
 	{
-		this.listener = listener;
+		// Each request answers through its own handler, so a later request can't take its listener.
+		final RequestDataClient instance = new RequestDataClient();
+		instance.listener = listener;
 		new Thread()
 		{
 			public void run()

@@ -12,6 +12,7 @@ public class RequestDataEvent {
 	private final String[] arrMessage = {"데이터 전송에 성공하였습니다.",
 			"네트워크를 연결이 올바르지 않습니다. 확인하여 주십시오.",
 			"서버요청이 잘못되었습니다.",
+			"서버 정보가 올바르지 않습니다.",
 			"서버가 공사중에 있습니다. 잠시 후에 다시 이용하십시오.",
 			"시스템에 문제가 발생하였습니다."};
 	private int code = 0;

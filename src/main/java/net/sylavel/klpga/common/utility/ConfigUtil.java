@@ -90,7 +90,7 @@ public class ConfigUtil {
 	/**
 	 * Compares dotted numeric versions part by part and returns true when newVersion is higher.
 	 * For example, "1.2.3" against "1.3.0" returns true at the second part, and "1.4.0" against
-	 * "1.3.9" returns false there. curVersion needs at least as many parts as newVersion, and
+	 * "1.3.9" returns false there. Equal versions return false. curVersion needs at least as many parts as newVersion, and
 	 * every part must parse as an int, or this throws.
 	 */
 	public static boolean getVersionCheckResult(String curVersion, String newVersion) {
@@ -110,9 +110,9 @@ public class ConfigUtil {
 			}
 			
 			if (VersionVal == NewVersionVal) {
-				// An equal third part clears bNext, so an exact three-part match such as "1.2.3"
-				// against "1.2.3" returns false.
-				if (i == 2) {
+				// An equal last part clears bNext, so an exact match such as "1.2" against "1.2"
+				// returns false.
+				if (i == vals2.length - 1) {
 					bNext = false;
 				} else {
 					bNext = true;

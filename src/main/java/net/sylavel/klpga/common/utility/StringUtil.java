@@ -155,7 +155,7 @@ public class StringUtil {
         int iFlags = Pattern.CASE_INSENSITIVE;
         Pattern ptNoteMatch;
         Matcher mcNoteMatch;
-        String sReplace = "<a href='http://$2' target='_blank'>http://$2</a>";
+        String sReplace = "<a href='$1://$2' target='_blank'>$1://$2</a>";
         
         ptNoteMatch = Pattern.compile(_ptNoteMatchExp, iFlags);
         mcNoteMatch = ptNoteMatch.matcher(sData);

@@ -108,7 +108,7 @@ public class VersionManagerEx extends AsyncTask<String, Integer, Boolean> {
 		super.onCancelled();
 		
 		if (mHttpClient != null) {
-			mHttpClient.getConnectionManager().closeExpiredConnections();
+			mHttpClient.getConnectionManager().shutdown();
 			mHttpClient = null;
 		}
 	}
