@@ -19,8 +19,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
+import net.sylavel.klpga.banner.CustomVolleyRequestQueue;
 import net.sylavel.klpga.common.utility.MLog;
 import net.sylavel.klpga.config.AppConfig;
 import net.sylavel.klpga.utils.ScreenUtil;
@@ -39,7 +39,6 @@ public class SystemOverlayService extends Service {
 
     private WindowManager mWindowManager;
     private View mSystemOverlayRootView;
-    private RequestQueue mQueue;
 
     /**
      * Stopping the service triggers onDestroy, which removes the overlay.
@@ -67,7 +66,7 @@ public class SystemOverlayService extends Service {
 
     private void displaySplash(String url) {
 
-        RequestQueue queue = mQueue;
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(this).getRequestQueue();
 
         MLog.d(TAG, "DISPLAY: " + url);
 
@@ -112,7 +111,7 @@ public class SystemOverlayService extends Service {
 
         final String screenDPIString = ScreenUtil.getScreenDPIString(this);
 
-        RequestQueue queue = mQueue = Volley.newRequestQueue(this);
+        RequestQueue queue = CustomVolleyRequestQueue.getInstance(this).getRequestQueue();
 
         // Volley delivers responses on the main thread, so this callback runs after onCreate
         // returns, when mHandler is already set.
@@ -162,9 +161,6 @@ public class SystemOverlayService extends Service {
         // Guards against onDestroy running before onCreate has set up the overlay.
         if (mWindowManager != null && mSystemOverlayRootView != null) {
             mWindowManager.removeView(mSystemOverlayRootView);
-        }
-        if (mQueue != null) {
-            mQueue.stop();
         }
         super.onDestroy();
     }

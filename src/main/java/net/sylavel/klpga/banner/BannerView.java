@@ -13,11 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -43,7 +41,6 @@ public class BannerView extends RelativeLayout {
     private RelativeLayout mContainer;
 
     private Timer mTimer;
-    private RequestQueue mRequestQueue;
     private int mCounter;
     private int mRemainder;
     private int mTimerDelay;
@@ -123,11 +120,8 @@ public class BannerView extends RelativeLayout {
                     }
                 });
 
-        // One RequestQueue per view, created on the first call.
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(mContext);
-        }
-        mRequestQueue.add(jsonArrayRequest);
+        // The app's shared queue, so repeated calls start no new dispatcher threads.
+        CustomVolleyRequestQueue.getInstance(mContext).getRequestQueue().add(jsonArrayRequest);
     }
 
     /*Volley 에서 받아온 Banner 이미지를 출력*/

@@ -15,11 +15,12 @@ public class CustomVolleyRequestQueue {
     private static final int CACHE_ENTRIES = 20;
 
     private static CustomVolleyRequestQueue mInstance;
+    private final RequestQueue mRequestQueue;
     private final ImageLoader mImageLoader;
 
     private CustomVolleyRequestQueue(Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        mImageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+        mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(CACHE_ENTRIES);
 
             @Override
@@ -39,6 +40,10 @@ public class CustomVolleyRequestQueue {
             mInstance = new CustomVolleyRequestQueue(context);
         }
         return mInstance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
     }
 
     public ImageLoader getImageLoader() {
