@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
         hideSystemUI();
         setContentView(R.layout.activity_main);
 
-        mWebView = (CustomWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebViewClient(getWebViewClient());
         mWebView.setWebChromeClient(getWebChromeClient());
         mWebView.setVerticalScrollBarEnabled(false);	// 세로 스크롤바 숨김
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         if (showBannerView) {
-            mBannerView = (BannerView) findViewById(R.id.banner_view);
+            mBannerView = findViewById(R.id.banner_view);
         }
         /* 플로팅 */
         startOverlayWindowService(MainActivity.this);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
                 }
             }
             if(h.containsKey("gameCode")){
-                mWebView.loadUrl("https://golfapp.example/mobile/notiStampEventJoin.do?gameCode="+(String)h.get("gameCode")+"&resultCode=1");
+                mWebView.loadUrl("https://golfapp.example/mobile/notiStampEventJoin.do?gameCode="+h.get("gameCode")+"&resultCode=1");
             }else{
                 mWebView.loadUrl("https://golfapp.example/mobile/notiStampEventJoin.do?resultCode=0");
             }

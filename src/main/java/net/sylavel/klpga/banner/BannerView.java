@@ -92,7 +92,7 @@ public class BannerView extends RelativeLayout {
         if (0 == getChildCount())
             addView(view);
 
-        mContainer = (RelativeLayout) view.findViewById(R.id.container);
+        mContainer = view.findViewById(R.id.container);
     }
 
     /* 서버에서 Json 받아오는 함수를 Thread 로 구동하는 함수 */
@@ -218,8 +218,8 @@ public class BannerView extends RelativeLayout {
                                         // page1.
                                         mRemainder = mCounter % lengthOfBannerInfos;
                                         int previousPageNumber = ((mRemainder == 0) ? lengthOfBannerInfos : mRemainder) - 1;
-                                        BannerPage currentView = (BannerPage) findViewWithTag("page" + mRemainder);
-                                        BannerPage previousView = (BannerPage) findViewWithTag("page" + previousPageNumber);
+                                        BannerPage currentView = findViewWithTag("page" + mRemainder);
+                                        BannerPage previousView = findViewWithTag("page" + previousPageNumber);
                                         // Pages may be missing (skipped or removed), nothing to animate then;
                                         // the next tick moves on to the next page.
                                         if (currentView == null || previousView == null) {
@@ -257,7 +257,7 @@ public class BannerView extends RelativeLayout {
     private void align(int lengthOfBannerInfos, int currentScreenResolutionX, int exceptionPage) {
         for(int i = 0; i < lengthOfBannerInfos; i++) {
             if(exceptionPage != i) {
-                BannerPage bannerPage = (BannerPage) findViewWithTag("page" + i);
+                BannerPage bannerPage = findViewWithTag("page" + i);
                 if(bannerPage != null) {
                     bannerPage.setX(currentScreenResolutionX);
                 }

@@ -30,7 +30,7 @@ public class DialogCustom extends Activity {
         ((TextView) findViewById(R.id.dialog_title)).setText(intent.getStringExtra("title"));
         ((TextView) findViewById(R.id.dialog_message)).setText(intent.getStringExtra("msg"));
 
-        ImageView imageView = (ImageView) findViewById(R.id.dialog_image);
+        ImageView imageView = findViewById(R.id.dialog_image);
         if (popupImage != null) {
             Glide.with(this).load(popupImage).into(imageView);
         } else {

@@ -40,14 +40,14 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 	}
 	
 	private void initSettings(){
-		mBtBack = (Button)findViewById(R.id.bt_settings_back);
+		mBtBack = findViewById(R.id.bt_settings_back);
 		mBtBack.setOnClickListener(new View.OnClickListener() { 
 	          public void onClick(View v) {
 	        	  finish();
 	          }
 	    });
 		
-		mCbPushMessage = (CheckBox)findViewById(R.id.cb_pushmessage_set);
+		mCbPushMessage = findViewById(R.id.cb_pushmessage_set);
 		// The stored value is set before the listener is attached, so restoring a checked state
 		// does not fire onCheckedChanged.
 		initCheckItem();
