@@ -104,7 +104,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
 
         switch (screenLayout) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-            case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 isTablet = true;
                 break;
             default:

@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
             }
 
             // 배너 출력 뷰
-            if(showBannerView && 11 <= android.os.Build.VERSION.SDK_INT) {
+            if(showBannerView && Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
                 mBannerView.loadBannerData(AppConfig.BANNER_FEED_URL);
             }
 
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
 
-        if(Build.VERSION.SDK_INT< 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
     public void hideSystemUI() {
         View decorView = getWindow().getDecorView();
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
 
 
 
-        }else if( 8 <= android.os.Build.VERSION.SDK_INT && android.os.Build.VERSION.SDK_INT < 19)
+        }else if( Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
                 mWebView.goBack();
                 return true;
             } else {
-                if (System.currentTimeMillis() > backKeyPressedTime + 2000) {
+                if (System.currentTimeMillis() > backKeyPressedTime + AppConfig.DOUBLE_CLICK_TO_EXIT_TIME) {
                     backKeyPressedTime = System.currentTimeMillis();
                     toast = Toast.makeText(this, R.string.back_key_event, Toast.LENGTH_SHORT);
                     toast.show();

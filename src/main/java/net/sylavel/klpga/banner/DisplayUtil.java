@@ -41,13 +41,13 @@ public class DisplayUtil {
         Point point = new Point();
 
         int realSdkInt = Build.VERSION.SDK_INT;
-        if(17 <= realSdkInt) {
+        if(Build.VERSION_CODES.JELLY_BEAN_MR1 <= realSdkInt) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);
 
             point = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
         }
-        else if(17 > realSdkInt && 13 < realSdkInt) {
+        else if(Build.VERSION_CODES.JELLY_BEAN_MR1 > realSdkInt && Build.VERSION_CODES.HONEYCOMB_MR2 < realSdkInt) {
             point = getRealSize(display);
         }
         return point;
