@@ -71,7 +71,7 @@ class STCamera1View(context: Context?, var isStartFlash: Boolean,var startZoom:F
             // Maps a zoom factor to a raw zoom index: 1.0 gives 0, 1.5 gives 10 and 2.0 gives 20.
             // Fractions truncate toward zero.
             val step = ((zoom - 1) * 20).toInt()
-            parameter.set("zoom", 0 + step)
+            parameter.set("zoom", step)
             mCamera!!.parameters = parameter
         }
     }

@@ -131,9 +131,7 @@ public class STCameraView extends FrameLayout implements FrameResultListner{
 
         CameraCharacteristics chars = cm.getCameraCharacteristics(cm.getCameraIdList()[0]);
 
-        int deviceLevel = chars.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-
-        return deviceLevel;
+        return chars.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
     }
 
     /**

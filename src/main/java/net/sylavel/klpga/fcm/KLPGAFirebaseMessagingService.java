@@ -16,7 +16,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -82,8 +81,7 @@ public class KLPGAFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // For a push with only a notification payload this map is empty, so only the log below
         // runs.
-        Map<String, String> data = new HashMap<String, String>();
-        data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());

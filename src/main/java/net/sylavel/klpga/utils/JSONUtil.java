@@ -41,8 +41,7 @@ public class JSONUtil
 
         try 
         {
-        	T t = mapper.readValue(jsonParser, clazz);
-        	return t;
+        	return mapper.readValue(jsonParser, clazz);
         } catch (Exception e) 
         {
         	e.printStackTrace();

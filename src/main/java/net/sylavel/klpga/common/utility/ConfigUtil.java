@@ -131,9 +131,7 @@ public class ConfigUtil {
 	 */
 	public static String getRegId(Context context) {
 	    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-	    
-	    return registrationId;
+	    return prefs.getString(PROPERTY_REG_ID, "");
 	}
 	
 	public static void storeRegistrationId(Context context, String regId) {
@@ -147,9 +145,7 @@ public class ConfigUtil {
 	
 	public static String getLastSaveAppVersion(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    String registrationId = prefs.getString(PROPERTY_APP_VERSION, "");
-	    
-	    return registrationId;
+	    return prefs.getString(PROPERTY_APP_VERSION, "");
 	}
 	
 	/**
@@ -168,9 +164,7 @@ public class ConfigUtil {
 	 */
 	public static Boolean getPushSettingAllMsg(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean b = prefs.getBoolean(PROPERTY_APP_PUSH_MESSAGE, true);
-		
-		return b;
+		return prefs.getBoolean(PROPERTY_APP_PUSH_MESSAGE, true);
 	}
 	
 	public static void setPushSettingAllMsg(Context context, Boolean b) {
@@ -183,9 +177,7 @@ public class ConfigUtil {
 	
 	public static Boolean getPushSettingNormalMsg(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean b = prefs.getBoolean(PROPERTY_APP_NORMAL_MESSAGE, true);
-		
-		return b;
+		return prefs.getBoolean(PROPERTY_APP_NORMAL_MESSAGE, true);
 	}
 	
 	public static void setPushSettingNormalMsg(Context context, Boolean b) {
@@ -198,9 +190,7 @@ public class ConfigUtil {
 	
 	public static Boolean getPushSettingConventionMsg(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean b = prefs.getBoolean(PROPERTY_APP_CONVENTION_DATA, true);
-		
-		return b;
+		return prefs.getBoolean(PROPERTY_APP_CONVENTION_DATA, true);
 	}
 	
 	public static void setPushSettingConventionMsg(Context context, Boolean b) {
@@ -213,9 +203,7 @@ public class ConfigUtil {
 	
 	public static Boolean getPushSettingEventMsg(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean b = prefs.getBoolean(PROPERTY_APP_EVENT, true);
-		
-		return b;
+		return prefs.getBoolean(PROPERTY_APP_EVENT, true);
 	}
 	
 	public static void setPushSettingEventMsg(Context context, Boolean b) {
@@ -228,9 +216,7 @@ public class ConfigUtil {
 	
 	public static Boolean getPushSettingshowAlert(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean b = prefs.getBoolean(PROPERTY_APP_ALERT, true);
-		
-		return b;
+		return prefs.getBoolean(PROPERTY_APP_ALERT, true);
 	}
 	
 	public static void setPushSettingshowAlert(Context context, Boolean b) {

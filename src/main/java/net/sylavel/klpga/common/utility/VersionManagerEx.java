@@ -173,13 +173,6 @@ public class VersionManagerEx extends AsyncTask<String, Integer, Boolean> {
      * readers gets data.
      */
     public String[] getMarketVersionInfo(){
-    	String[] sReturnResult = new String[2];
-
-    	sReturnResult[0] = null;
-    	sReturnResult[1] = null;
-    	
-    	sReturnResult = getVersionAndDateFromMarket();
-    	
-    	return sReturnResult;
+    	return getVersionAndDateFromMarket();
     }
 }
