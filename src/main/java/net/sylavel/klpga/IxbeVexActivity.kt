@@ -120,9 +120,9 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
      * 6. 스캔 결과에 따라서 소리 재생 관련 이벤트
      */
     // TODO: 7. 해당 함수는 소리 버튼을 누를 때 실행
-    fun setSound(vibrate:Boolean){
-        detect_iv_sound!!.setColorFilter(getColor(if(sound!!) R.color.colorYellow else R.color.colorWhite))
-        detect_iv_sound!!.setBackgroundResource(if (sound!!) R.drawable.circle_flash_active else  R.drawable.circle_flash_deactive)
+    fun setSound(sound:Boolean){
+        detect_iv_sound!!.setColorFilter(getColor(if(sound) R.color.colorYellow else R.color.colorWhite))
+        detect_iv_sound!!.setBackgroundResource(if (sound) R.drawable.circle_flash_active else  R.drawable.circle_flash_deactive)
     }
 
     override fun onClick(v: View?) {
@@ -209,20 +209,20 @@ class IxbeVexActivity : AppCompatActivity(), STCameraView.OnDetectResultListener
 
     // 권한 체크
     fun permissionCheck(mContext : Context,  requirePermissions : Array<String>) {
-        var denideRequirePermission = ArrayList<String>()
+        var deniedPermissions = ArrayList<String>()
         for (permission in requirePermissions) {
             // 요청한 권한을 순회하면서 현재 허가가 되어있는지 체크한다.
             // 허가되어 있지 않다면 거절한 권한들을 저장하였다가 물어볼 권한들을 물어본다.
             val checkPermission =
                 ContextCompat.checkSelfPermission(mContext, permission)
             if (checkPermission != PackageManager.PERMISSION_GRANTED) {
-                denideRequirePermission.add(permission)
+                deniedPermissions.add(permission)
             }
         }
 
-        if (denideRequirePermission.isNotEmpty()) {
+        if (deniedPermissions.isNotEmpty()) {
             ActivityCompat.requestPermissions(
-                this, denideRequirePermission.toTypedArray(),
+                this, deniedPermissions.toTypedArray(),
                 PERMISSION_REQUEST_CAMERA
             )
         } else {

@@ -626,11 +626,11 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            String getUrl = mWebView.getUrl();
+            String currentUrl = mWebView.getUrl();
 
             if (mWebView.canGoBack()) {
                 CheckURLAndHideBanners(mWebView.copyBackForwardList().getItemAtIndex(mWebView.copyBackForwardList().getCurrentIndex()-1).getUrl());
-                isStampPage(getUrl, true);
+                isStampPage(currentUrl, true);
 
                 mWebView.goBack();
                 return true;
@@ -722,8 +722,8 @@ public class MainActivity extends Activity {
         boolean rst = false;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net1 = connectivityManager.getActiveNetworkInfo();
-        if (net1 != null) {
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        if (activeNetwork != null) {
             rst = true;
 
             MyPhoneStateListener phoneListener = new MyPhoneStateListener();
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
     //Phone State Listener
     private class MyPhoneStateListener extends PhoneStateListener {
 
-        public int singalStenths = 0;
+        public int gsmSignalStrength = 0;
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
@@ -810,12 +810,12 @@ public class MainActivity extends Activity {
 
             int dbm = signalStrength.getGsmSignalStrength();
 
-            singalStenths = signalStrength.getGsmSignalStrength();
+            gsmSignalStrength = signalStrength.getGsmSignalStrength();
 
             System.out.println("----- gsm strength" + dbm);
-            System.out.println("----- gsm strength" + singalStenths);
+            System.out.println("----- gsm strength" + gsmSignalStrength);
 
-            if (singalStenths <= 30 && (singalStenths <= 20 || singalStenths >= 30) && singalStenths < 20) {
+            if (gsmSignalStrength <= 30 && (gsmSignalStrength <= 20 || gsmSignalStrength >= 30) && gsmSignalStrength < 20) {
                 Toast.makeText(getBaseContext(), "수신이 약합니다.", Toast.LENGTH_SHORT).show();
             }
 

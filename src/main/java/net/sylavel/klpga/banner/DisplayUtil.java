@@ -22,10 +22,10 @@ public class DisplayUtil {
     public static Point getRealSize(final Display display) {
         Point point = null;
         try {
-            Method mGetRawH = Display.class.getMethod("getRawHeight");
-            Method mGetRawW = Display.class.getMethod("getRawWidth");
+            Method getRawHeight = Display.class.getMethod("getRawHeight");
+            Method getRawWidth = Display.class.getMethod("getRawWidth");
 
-            point = new Point((Integer) mGetRawW.invoke(display), (Integer) mGetRawH.invoke(display));
+            point = new Point((Integer) getRawWidth.invoke(display), (Integer) getRawHeight.invoke(display));
         }
         catch(Throwable e) {
             ;

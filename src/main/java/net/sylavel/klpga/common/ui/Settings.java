@@ -16,7 +16,7 @@ import net.sylavel.klpga.common.utility.ConfigUtil;
  * pauses, not on each toggle.
  */
 public class Settings extends Activity implements CompoundButton.OnCheckedChangeListener {
-	Context mConText;
+	Context mContext;
 	
 	private Button mBtBack;
 	
@@ -26,7 +26,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		mConText = this;
+		mContext = this;
 		
 		initSettings();
 	}
@@ -36,7 +36,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 		super.onPause();
 		// Saving here covers every way of leaving, whether by the back button, home or another
 		// activity, so the stored flag always matches the box.
-		ConfigUtil.setPushSettingAllMsg(mConText, mCbPushMessage.isChecked());
+		ConfigUtil.setPushSettingAllMsg(mContext, mCbPushMessage.isChecked());
 	}
 	
 	private void initSettings(){
@@ -65,7 +65,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 	}
 	
 	private void initCheckItem(){
-		mCbPushMessage.setChecked(ConfigUtil.getPushSettingAllMsg(mConText));
+		mCbPushMessage.setChecked(ConfigUtil.getPushSettingAllMsg(mContext));
 		
 		if (mCbPushMessage.isChecked()) {
 		} else {

@@ -148,14 +148,11 @@ public class ConfigUtil {
 	    return prefs.getString(PROPERTY_APP_VERSION, "");
 	}
 	
-	/**
-	 * Despite the parameter name, the value stored here is an app version string.
-	 */
-	public static void storelastSaveAppVersion(Context context, String regId) {
+	public static void storelastSaveAppVersion(Context context, String appVersion) {
 	    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    final Editor editor = prefs.edit();
 	    
-	    editor.putString(PROPERTY_APP_VERSION, regId);
+	    editor.putString(PROPERTY_APP_VERSION, appVersion);
 	    editor.commit();
 	}
 

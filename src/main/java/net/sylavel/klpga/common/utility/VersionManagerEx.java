@@ -51,10 +51,10 @@ public class VersionManagerEx extends AsyncTask<String, Integer, Boolean> {
         HttpGet httpGet = null;
         try {
             // 연결 및 읽기 timeout 5 초
-            HttpParams mHttpParams = mHttpClient.getParams();
+            HttpParams httpParams = mHttpClient.getParams();
             // Both the connect timeout and the socket read timeout are 5000 ms.
-            HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);
-            HttpConnectionParams.setSoTimeout(mHttpParams, 5000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+            HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
             // Only the first parameter is used, so execute must be given at least one URL.
             String httpPath = params[0];
