@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
     private void isStampPage(String url, boolean flag) {
         if(!showBannerView) return;
 
-        if(url.toString().contains("mobile/stampEvent.do")) {
+        if(url.contains("mobile/stampEvent.do")) {
             mBannerView.setVisibility(View.GONE);
         } else {
             mBannerView.setVisibility(View.VISIBLE);
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            MLog.d("dev_MainActivity","StartBrowser -- url : "+ url.toString());
+            MLog.d("dev_MainActivity","StartBrowser -- url : "+ url);
             Intent i = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
 

@@ -203,29 +203,26 @@ public class StringUtil {
 	}
 	
 	public static String setMoneyFormat(String sData) {
-		String sValue = "";
 		if (isEmptyString(sData)) sData = "0";
 		
 		//이제 실제로 포맷을 수정합니다. 뒤에 붙은 값은 3자리 수마다 콤마(,)를 사용하겠다는 뜻입니다
-		DecimalFormat mFormatter = new DecimalFormat("#,##0");
+		DecimalFormat formatter = new DecimalFormat("#,##0");
 
 		//이제 콤마를 다른 문자로 바꿀 수 있습니다
-		DecimalFormatSymbols mSymbols = new DecimalFormatSymbols();
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 
 		//setGroupingSeparator 이 함수는 콤마를 변경하는 함수입니다
-		mSymbols.setGroupingSeparator(',');
+		symbols.setGroupingSeparator(',');
 		
 		//setGroupingSize 이 함수는 자릿수를 설정해 주는 함수입니다. 설정값내부의 자릿수에 따라 콤마가 찍힙니다. 2라면 2자리 수마다 찍게 됩니다 
-		mFormatter.setGroupingSize(3);
+		formatter.setGroupingSize(3);
 		
 		//setDecimalFormatSymbols 이 함수는 원하는 형태로 바꾸라고 설정하는 함수입니다 
-		mFormatter.setDecimalFormatSymbols(mSymbols);
+		formatter.setDecimalFormatSymbols(symbols);
 		// Only plain integers parse here. "1.5" or "1,000" throws NumberFormatException. "1234567"
 		// gives "1,234,567".
 		long lSetValue = Long.parseLong(sData);
 		
-	    sValue = mFormatter.format(lSetValue).toString();
-	    
-	    return sValue;
+	    return formatter.format(lSetValue);
 	}
 }
