@@ -90,8 +90,8 @@ public class ConfigUtil {
 	/**
 	 * Compares dotted numeric versions part by part and returns true when newVersion is higher.
 	 * For example, "1.2.3" against "1.3.0" returns true at the second part, and "1.4.0" against
-	 * "1.3.9" returns false there. Equal versions return false. curVersion needs at least as many parts as newVersion, and
-	 * every part must parse as an int, or this throws.
+	 * "1.3.9" returns false there. Equal versions return false. curVersion needs at least as many
+	 * parts as newVersion, and every part must parse as an int, or this throws.
 	 */
 	public static boolean getVersionCheckResult(String curVersion, String newVersion) {
 		if (newVersion == null) return false;
